@@ -1,0 +1,5 @@
+package com.lannoria.ttddzzrb.nearme.gamecenter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

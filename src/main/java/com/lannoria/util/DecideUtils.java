@@ -1,0 +1,20 @@
+package com.lannoria.util;
+
+import com.lannoria.platform.AppConfig;
+
+public class DecideUtils {
+	
+	public static boolean isThirdPaySupport() {
+		boolean ret = false;
+	    // True only for pay type 22 with either channel suffix below; every other pay type gives
+	    // false.
+	    switch (AppConfig.payType) {
+	    case 22:
+	    	if(AppConfig.channel.endsWith("2200110945") || AppConfig.channel.endsWith("3003865216")){
+	    		ret = true;
+	    	}
+	    	break;
+	    }
+	    return ret;
+	}
+}
