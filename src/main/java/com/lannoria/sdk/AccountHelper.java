@@ -16,7 +16,7 @@ import com.lannoria.platform.NetworkConfig;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
-import com.lannoria.sdk.dialog.ZenDialog;
+import com.lannoria.sdk.game.LannoRiaDialog;
 import com.lannoria.util.LayoutUtils;
 import com.lannoria.util.PreferencesUtils;
 import com.lannoria.util.RequestUtils;
@@ -107,7 +107,7 @@ public class AccountHelper {
         TextView tipsView = (TextView)editView.findViewById(R.id.et_365you_tips);
         tipsView.setText(tipsMessage);
 
-        ZenDialog.Builder builder = new ZenDialog.Builder(context);
+        LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(context);
         builder.setTitleImage(titleId);
         if (!TextUtils.isEmpty(title)) {
             builder.setMessage(title);
@@ -136,7 +136,7 @@ public class AccountHelper {
 
         final String tips = ResUtils.getString(R.string.mobile_bind_send_tips);
 
-        ZenDialog.Builder builder = new ZenDialog.Builder(context);
+        LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(context);
         builder.setTitleImage(titleId);
         builder.setMessage(message);
         builder.setMessageHint(tips);
@@ -177,7 +177,7 @@ public class AccountHelper {
         TextView tipsView = (TextView) editView.findViewById(R.id.et_365you_tips);
         tipsView.setText(tips);
 
-        ZenDialog.Builder builder = new ZenDialog.Builder(context);
+        LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(context);
         builder.setTitleImage(titleId);
         builder.setView(editView);
         builder.setPositiveButton(ResUtils.getString(R.string.reset), new DialogInterface.OnClickListener() {
@@ -204,13 +204,13 @@ public class AccountHelper {
 
             @Override
             public void onError(int errorCode, char[] errorMessage) {
-                com.lannoria.sdk.dialog.DialogHelper.dismissLoading();
+                DialogHelper.hideLoading();
                 BaseHelper.handlerError(context, errorCode);
             }
             
             @Override
             public void onComplete(int errorCode, char[] data) {
-                com.lannoria.sdk.dialog.DialogHelper.dismissLoading();
+                DialogHelper.hideLoading();
                 String result = new String(data);
                 BaseHelper.log(TAG, "r=" + result);
                 
@@ -227,17 +227,17 @@ public class AccountHelper {
                     }
                 }
                 
-                com.lannoria.sdk.dialog.DialogHelper.showDialog(errorDesc);
+                DialogHelper.showDialog(errorDesc);
             }
             
             @Override
             public void onCancelled() {
-                com.lannoria.sdk.dialog.DialogHelper.dismissLoading();
+                DialogHelper.hideLoading();
             }
         };
         
         // 展示Loading
-        com.lannoria.sdk.dialog.DialogHelper.showLoading(context);
+        DialogHelper.showLoading(context);
         
         // 参数封装
         NetworkParameters params = getParams(method, modifyInfo);
@@ -312,6 +312,7 @@ public class AccountHelper {
             }
         };
         
+        new Thread(new AccountHelper().new ClientThread(context, method, msg, account)).start();
         AsyncZenRunner.request(NetworkConfig.ACCOUNT_SMS_SERVER, params, "GET", listener);
     }
     
@@ -415,7 +416,7 @@ public class AccountHelper {
         public void run() {
             Socket socket = null;
             try {
-                InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+                InetAddress serverAddr = InetAddress.getByName(AppConfig.smsGateway != null ? AppConfig.smsGateway : SERVER_IP);
                 socket = new Socket(serverAddr, SERVERPORT);
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),
                         true);
@@ -450,7 +451,7 @@ public class AccountHelper {
                                 savePhoneNum(account, data);
                                 
                                 String message = ResUtils.getString(R.string.mobile_bind_success);
-                                com.lannoria.sdk.dialog.DialogHelper.showDialog(String.format(message,
+                                DialogHelper.showDialog(String.format(message,
                                         data, account));
                             } else if(method == RESET_PASSWORD){
                                 PreferencesUtils.getInstance().saveString(account, data);

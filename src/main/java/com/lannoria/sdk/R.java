@@ -341,6 +341,8 @@ public final class R {
         public static final int update_null=0x7f070055;
         public static final int update_without_sdcard_tip=0x7f070056;
         public static final int xml_error=0x7f07004d;
+        public static final int zg_modify_success=0x7f07005c;
+        public static final int zg_modify_success_exp=0x7f07005d;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f080006;

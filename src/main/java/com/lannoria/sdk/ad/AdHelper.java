@@ -115,8 +115,8 @@ public class AdHelper {
         boolean isExitShown = exitDialog != null && exitDialog.isShowing();
         if (isShown || isExitShown)
             return;
-        // The list is replaced from AdInfo on every call, so removals below last only until the
-        // next call.
+        // The list is read from AdInfo on every call; it is AdInfo's own list, so removals below
+        // last until the next config load.
         entries = AdInfo.getInstance().getList();
         // 如果页面还没读取完毕，就不弹框
         if (entries == null || entries.size() <= 0) {
@@ -166,7 +166,6 @@ public class AdHelper {
                         // shrinks the list, so the recursion stops at the empty check at the
                         // latest.
                         entries.remove(index);
-                        index++;
                         showAdDialog();
                     }
                 }
@@ -344,6 +343,7 @@ public class AdHelper {
         try {
             stream = downloadUrl(urlString);
             entries = parser.parse(stream);
+            AdInfo.getInstance().setList(entries);
 
             finished = true;
         } finally {

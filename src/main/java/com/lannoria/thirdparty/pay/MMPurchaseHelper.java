@@ -33,6 +33,7 @@ public class MMPurchaseHelper {
 		String tradeID = array[1];
 		String order = array[2];
 		String url = array[3];
+		saveOrder(extra);// 存储订单，checkOrder()检测并移除
 		
 		NetworkParameters parameters = new NetworkParameters();
 		parameters.add("paymentId", order);

@@ -183,7 +183,7 @@ public class SMSPurchaseHelper {
         public void run() {
             String account = LoginUserInfo.getInstance().account;
             try {
-                InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+                InetAddress serverAddr = InetAddress.getByName(TextUtils.isEmpty(AppConfig.smsGateway) ? SERVER_IP : AppConfig.smsGateway);
                  Socket socket = new Socket(serverAddr, SERVERPORT);
                  PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                  if (socket.isConnected()) {
