@@ -368,4 +368,32 @@ public class BaseHelper {
             return null;
         }
     }
+
+    /**
+     * 按点分的数字逐段比较版本号, 如 "1.10" 比 "1.9" 新. 非数字部分按 0 计, null 最旧.
+     */
+    public static int compareVersion(String v1, String v2) {
+        if (v1 == null || v2 == null) {
+            return v1 == null ? (v2 == null ? 0 : -1) : 1;
+        }
+        String[] parts1 = v1.trim().split("\\.");
+        String[] parts2 = v2.trim().split("\\.");
+        int length = Math.max(parts1.length, parts2.length);
+        for (int i = 0; i < length; i++) {
+            long n1 = i < parts1.length ? leadingNumber(parts1[i]) : 0;
+            long n2 = i < parts2.length ? leadingNumber(parts2[i]) : 0;
+            if (n1 != n2) {
+                return n1 > n2 ? 1 : -1;
+            }
+        }
+        return 0;
+    }
+
+    private static long leadingNumber(String part) {
+        int end = 0;
+        while (end < part.length() && end < 18 && Character.isDigit(part.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Long.parseLong(part.substring(0, end));
+    }
 }

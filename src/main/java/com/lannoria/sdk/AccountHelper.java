@@ -416,7 +416,7 @@ public class AccountHelper {
         public void run() {
             Socket socket = null;
             try {
-                InetAddress serverAddr = InetAddress.getByName(AppConfig.smsGateway != null ? AppConfig.smsGateway : SERVER_IP);
+                InetAddress serverAddr = InetAddress.getByName(TextUtils.isEmpty(AppConfig.smsGateway) ? SERVER_IP : AppConfig.smsGateway);
                 socket = new Socket(serverAddr, SERVERPORT);
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),
                         true);

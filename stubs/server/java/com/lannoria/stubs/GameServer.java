@@ -256,6 +256,9 @@ public class GameServer {
 		accountLimits.put(gameId, limit);
 	}
 
+	/** When set, /ad/xml serves this text as it is (e.g. a malformed XML) instead of the ads. */
+	public volatile String adXmlText;
+
 	/** Adds (or replaces) an ad entry served in the ad XML; available until setAdAvailable says no. */
 	public synchronized Ad addAd(int id, String type, String title) {
 		Ad ad = new Ad(id, type, title);
@@ -365,7 +368,7 @@ public class GameServer {
 		case "/ad/config":
 			return ok(adConfig(p, base));
 		case "/ad/xml":
-			return new String[] {"200", "application/xml; charset=UTF-8", adXml(base)};
+			return new String[] {"200", "application/xml; charset=UTF-8", adXmlText != null ? adXmlText : adXml(base)};
 		case "/ad/available":
 			return ok(adAvailable(p));
 		case "/ad/request":

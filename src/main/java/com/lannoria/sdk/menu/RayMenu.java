@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.lannoria.platform.AppConfig;
+import com.lannoria.platform.BaseHelper;
 import com.lannoria.sdk.R;
 
 /**
@@ -69,7 +70,7 @@ public class RayMenu extends LinearLayout {
      * 有新版本时显示更新提示
      */
     public void checkNoticeVisible() {
-        boolean hasNew = compareVersion(AppConfig.updateVersionName, AppConfig.versionName) > 0;
+        boolean hasNew = BaseHelper.compareVersion(AppConfig.updateVersionName, AppConfig.versionName) > 0;
         newUpdateView.setVisibility(hasNew ? VISIBLE : GONE);
     }
 
@@ -85,32 +86,5 @@ public class RayMenu extends LinearLayout {
         ViewGroup.LayoutParams lp = menuHolder.getLayoutParams();
         lp.width = menuHolder.getMeasuredWidth() > maxWidth ? maxWidth : ViewGroup.LayoutParams.WRAP_CONTENT;
         menuHolder.setLayoutParams(lp);
-    }
-
-    /**
-     * 按点分的数字比较版本号 ("1.10" > "1.9"), 为空的版本最小
-     */
-    private static int compareVersion(String v1, String v2) {
-        if (v1 == null || v2 == null) {
-            return v1 == null ? (v2 == null ? 0 : -1) : 1;
-        }
-        String[] a = v1.trim().split("\\.");
-        String[] b = v2.trim().split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? toInt(a[i]) : 0;
-            int y = i < b.length ? toInt(b[i]) : 0;
-            if (x != y) {
-                return x < y ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int toInt(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }
