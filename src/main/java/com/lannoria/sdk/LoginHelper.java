@@ -29,14 +29,25 @@ public class LoginHelper {
 
     private static final int LOGIN_ERROR = 305;
 
+    // 交出的列表与 saveAccounts 改动的是同一份: AccountHelper.savePhoneNum 先取列表, 其间 saveAccounts,
+    // 再以该列表 deleteAccounts. 存储的串变了(如另一份偏好)就重新读取
+    private static List<String> sAccounts;
+
+    private static String sSaved;
+
     public static List<String> loadAccounts() {
-        List<String> accounts = new ArrayList<String>();
         String saved = PreferencesUtils.getInstance().getString(ACCOUNTS, "");
+        if (sAccounts != null && saved.equals(sSaved)) {
+            return sAccounts;
+        }
+        List<String> accounts = new ArrayList<String>();
         for (String account : saved.split(",")) {
             if (!TextUtils.isEmpty(account)) {
                 accounts.add(account);
             }
         }
+        sAccounts = accounts;
+        sSaved = saved;
         return accounts;
     }
 
@@ -55,7 +66,9 @@ public class LoginHelper {
      * 本地帐号列表改为 accounts
      */
     public static void deleteAccounts(List<String> accounts) {
-        PreferencesUtils.getInstance().saveString(ACCOUNTS, TextUtils.join(",", accounts));
+        sAccounts = accounts;
+        sSaved = TextUtils.join(",", accounts);
+        PreferencesUtils.getInstance().saveString(ACCOUNTS, sSaved);
     }
 
     /**

@@ -174,7 +174,7 @@ public class CMPurchaseHelper {
 					/*ret ==1 成功*/
 					JSONObject jsonObject = new JSONObject(response);
 					int retCode = jsonObject.optInt("ret");
-					
+					billingMsg = null;//没有取到时不能沿用上一次的计费信息
 					if(retCode == 1){
 												   
 						JSONObject jsonObjectApp = jsonObject.optJSONObject("data");

@@ -156,7 +156,7 @@ public class MMPurchaseHelper {
 			int count = util.getInt(sp, ORDER_COUNT, 0);
 			if(sp.getString(key, "").equals(extra)){
 				util.remove(sp, key);
-				if(count >= 1){//避免负的出现
+				if(count >= 1 && index == count){//避免负的出现; count 是最大索引, 只在移除末尾时减小
 					util.saveInt(sp, ORDER_COUNT, count -1);
 				}
 			}
