@@ -73,9 +73,22 @@ public class LannoRiaPlatform {
     /**
      * 初始化 SDK, 完成后回调 listener; 随后静默检查一次更新, 以取得 AppConfig.updateVersionName.
      */
-    public void init(RequestListener listener) {
+    public void init(final RequestListener listener) {
         thirdPartySdk = new ThirdPartySdk();
-        thirdPartySdk.init(context, listener);
+        thirdPartySdk.init(context, new RequestListener() {
+
+            @Override
+            public void onComplete(String response) {
+                BaseHelper.log(TAG, "init complete");
+                listener.onComplete(response);
+            }
+
+            @Override
+            public void onError(ZenException e) {
+                BaseHelper.log(TAG, "init failed: " + e);
+                listener.onError(e);
+            }
+        });
         checkUpdate(NetworkConfig.UPDATE_SERVER, false);
     }
 
