@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.lannoria.thirdparty.ThirdPartyLauncher;
+
 /**
  * 应用配置. setAppInfo 从 AndroidManifest 的 application meta-data 读取各项设置.
  */
@@ -89,6 +91,7 @@ public class AppConfig {
         receiveBonus = getBoolean(metaData, "LR_RECEIVE_BONUS");
         giveBonus = getBoolean(metaData, "LR_GIVE_BONUS");
         isFloating = getBoolean(metaData, "LR_FLOATING");
+        ThirdPartyLauncher.isThirdLogin = getBoolean(metaData, "LR_THIRD_LOGIN");
         bbs = getString(metaData, "LR_BBS");
         game = getString(metaData, "LR_GAME");
         smsGateway = getString(metaData, "LR_SMS_GATEWAY");
