@@ -101,11 +101,9 @@ public class AppConfig {
             NetworkConfig.setServer(server);
         }
 
-        try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        PackageInfo packageInfo = BaseHelper.getPackageInfo();
+        if (packageInfo != null) {
             versionName = packageInfo.versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
         }
 
         imei = readImei(context);

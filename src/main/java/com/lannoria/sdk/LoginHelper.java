@@ -22,8 +22,6 @@ import java.util.List;
  * 本地帐号记录与登录请求
  */
 public class LoginHelper {
-    public static final String TAG = "LoginHelper";
-
     // 本地帐号列表, 以','连接, 最近登录的在前
     private static final String ACCOUNTS = "login_accounts";
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.util.PreferencesUtils;
@@ -44,7 +45,13 @@ public class ThirdPartySdk {
 
                 @Override
                 public void onError(ZenException e) {
-                    startLoginActivity(context, listener);
+                    // 失败回调在请求线程上, 回到UI线程打开登录界面
+                    BaseHelper.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startLoginActivity(context, listener);
+                        }
+                    });
                 }
             });
         } else {

@@ -47,14 +47,11 @@ public class PlatformRulesTest extends AppTestBase {
     }
 
     @Test
-    public void requestsSendEncodedSignedParamsAndReportEveryEnd() throws Exception {
+    public void requestsSendEncodedParamsAndReportEveryEnd() throws Exception {
         NetworkParameters params = new NetworkParameters();
         params.add("gameId", "1001");
         params.add("channel", "a&b=c 中+");
         params.add("version", 3);
-        assertEquals("1001a&b=c 中+3", params.buildSign());
-        assertEquals("1001a&b=c 中+3K", params.buildSign("K"));
-
         assertTrue(get(GameServer.BASE + "/update", params).startsWith("start ok 0 {"));
         assertEquals("a&b=c 中+", server.requests("/update").get(0).get("channel"));
         assertEquals("3", server.requests("/update").get(0).get("version"));

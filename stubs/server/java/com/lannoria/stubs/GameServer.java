@@ -7,10 +7,12 @@ package com.lannoria.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,8 +40,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 public class GameServer {
 
@@ -71,7 +74,7 @@ public class GameServer {
 	private final Map<String, String[]> latestVersions = new HashMap<String, String[]>();
 	private final Map<String, Integer> accountLimits = new HashMap<String, Integer>();
 	private final Map<Integer, Ad> ads = new LinkedHashMap<Integer, Ad>();
-	private final List<String[]> log = new ArrayList<String[]>();
+	private final List<String> log = new ArrayList<String>();
 	private final List<Map<String, String>> logParams = new ArrayList<Map<String, String>>();
 	private final AtomicInteger userSeq = new AtomicInteger(10000);
 	private final AtomicInteger orderSeq = new AtomicInteger(20000);
@@ -94,26 +97,12 @@ public class GameServer {
 
 	public static class Order {
 		public final String id;
-		public final String kind; // "sms", "sdk", "cm" or "web"
-		public final String gameId;
 		public final String userId;
-		public final int payType;
-		public final int productId;
-		public final int count;
-		public final String money;
 		public final String payCode;
-		public volatile boolean notified;
 
-		Order(String id, String kind, String gameId, String userId, int payType, int productId, int count,
-				String money, String payCode) {
+		Order(String id, String userId, String payCode) {
 			this.id = id;
-			this.kind = kind;
-			this.gameId = gameId;
 			this.userId = userId;
-			this.payType = payType;
-			this.productId = productId;
-			this.count = count;
-			this.money = money;
 			this.payCode = payCode;
 		}
 	}
@@ -286,7 +275,7 @@ public class GameServer {
 	public synchronized List<Map<String, String>> requests(String path) {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < log.size(); i++) {
-			if (log.get(i)[0].equals(path)) {
+			if (log.get(i).equals(path)) {
 				list.add(new LinkedHashMap<String, String>(logParams.get(i)));
 			}
 		}
@@ -300,12 +289,12 @@ public class GameServer {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> p = parseQuery(ex.getRequestURI().getRawQuery());
 			if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-				p.putAll(parseQuery(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+				p.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			}
 			String host = ex.getRequestHeaders().getFirst("Host");
 			String base = host == null ? BASE : "http://" + host;
 			synchronized (this) {
-				log.add(new String[] {path});
+				log.add(path);
 				logParams.add(p);
 			}
 			if (verbose) {
@@ -363,8 +352,6 @@ public class GameServer {
 			return new String[] {"200", HTML, payWebPage(p, base)};
 		case "/pay/web/submit":
 			return payWebSubmit(p, base);
-		case "/pay/web/result":
-			return ok(payWebResult(p));
 		case "/ad/config":
 			return ok(adConfig(p, base));
 		case "/ad/xml":
@@ -530,9 +517,7 @@ public class GameServer {
 		String orderId = String.valueOf(orderSeq.incrementAndGet());
 		String payCode = sms ? "LR" + gameId + "*" + pid + "*" + orderId
 				: appId(gameId, payType) + String.format("%02d", pid % 100);
-		Order order = new Order(orderId, sms ? "sms" : "sdk", gameId, a.userId, payType, pid, pnum,
-				money.toPlainString(), payCode);
-		orders.put(orderId, order);
+		orders.put(orderId, new Order(orderId, a.userId, payCode));
 		String total = money.multiply(BigDecimal.valueOf(pnum)).stripTrailingZeros().toPlainString();
 		boolean isMobile = !a.mobile.isEmpty();
 		Map<String, Object> answer = obj("ret", 1, "data", Integer.parseInt(orderId), "smsFlag", sms,
@@ -548,7 +533,7 @@ public class GameServer {
 		} else {
 			answer.put("msg", "购买道具 " + pid + " x" + pnum + ", 共 " + total + " 元");
 		}
-		return toJson(answer);
+		return new JSONObject(answer).toString();
 	}
 
 	private String payConfig(Map<String, String> p) {
@@ -567,7 +552,6 @@ public class GameServer {
 		if (order == null || !order.userId.equals(get(p, "userid"))) {
 			return fail("unknown order " + get(p, "orderId"));
 		}
-		order.notified = true;
 		return json("ret", 1, "data", Integer.parseInt(order.id));
 	}
 
@@ -584,7 +568,7 @@ public class GameServer {
 		String gameId = get(p, "gameId");
 		String orderId = String.format("%016d", orderSeq.incrementAndGet());
 		String code = "LR" + gameId + "*" + gift[0] + "*" + gift[1] + "*" + orderId;
-		orders.put(orderId, new Order(orderId, "cm", gameId, a.userId, 3, toInt(gift[0]), toInt(gift[1]), "", code));
+		orders.put(orderId, new Order(orderId, a.userId, code));
 		return json("ret", 1, "data", obj("code", code, "num", spNumber(gameId, 3)));
 	}
 
@@ -629,10 +613,8 @@ public class GameServer {
 			return page("pay", "<p>无法下单: 参数不全或未登录</p><p><a href=\"" + base + "/pay/web/result?"
 					+ encode("ret", "0", "code", "302", "msg", "bad order") + "\">返回</a></p>");
 		}
-		String gameId = get(p, "gameId");
 		String orderId = String.valueOf(orderSeq.incrementAndGet());
-		orders.put(orderId, new Order(orderId, "web", gameId, a.userId, 1, pid, pnum, money.toPlainString(),
-				"WEB" + orderId));
+		orders.put(orderId, new Order(orderId, a.userId, "WEB" + orderId));
 		String total = money.multiply(BigDecimal.valueOf(pnum)).stripTrailingZeros().toPlainString();
 		return page("pay", "<p>订单 <span id=\"orderId\">" + orderId + "</span>: 道具 " + pid + " x" + pnum + ", 共 "
 				+ total + " 元</p><p><a id=\"submit\" href=\"" + base + "/pay/web/submit?orderId=" + orderId
@@ -652,18 +634,6 @@ public class GameServer {
 		}
 		String location = base + "/pay/web/result?" + query;
 		return new String[] {"302", HTML, page("pay", "<a href=\"" + location + "\">result</a>"), location};
-	}
-
-	/** The result address (the pay dialog stops at it); loaded itself, it answers the order's state. */
-	private String payWebResult(Map<String, String> p) {
-		String orderId = get(p, "orderId");
-		if (orders.get(orderId) == null) {
-			return fail("unknown order " + orderId);
-		}
-		if (!paidOrders.contains(orderId)) {
-			return fail("order " + orderId + " not paid");
-		}
-		return json("ret", 1, "data", orderId);
 	}
 
 	// ---- ads ----
@@ -754,7 +724,7 @@ public class GameServer {
 			Map<String, String> p = new LinkedHashMap<String, String>();
 			p.put("line", line);
 			synchronized (this) {
-				log.add(new String[] {SMS_GATEWAY});
+				log.add(SMS_GATEWAY);
 				logParams.add(p);
 			}
 			if (verbose) {
@@ -954,6 +924,7 @@ public class GameServer {
 		return q.toString();
 	}
 
+	/** Name, value pairs in order; a value may be another obj. */
 	private static Map<String, Object> obj(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		for (int i = 0; i + 1 < kv.length; i += 2) {
@@ -963,39 +934,7 @@ public class GameServer {
 	}
 
 	private static String json(Object... kv) {
-		return toJson(obj(kv));
-	}
-
-	private static String toJson(Object v) {
-		if (v == null) {
-			return "null";
-		}
-		if (v instanceof Number || v instanceof Boolean) {
-			return v.toString();
-		}
-		if (v instanceof Map) {
-			StringBuilder s = new StringBuilder("{");
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-				if (s.length() > 1) {
-					s.append(',');
-				}
-				s.append(toJson(String.valueOf(e.getKey()))).append(':').append(toJson(e.getValue()));
-			}
-			return s.append('}').toString();
-		}
-		String str = v.toString();
-		StringBuilder s = new StringBuilder("\"");
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
-			if (c == '"' || c == '\\') {
-				s.append('\\').append(c);
-			} else if (c < 0x20) {
-				s.append(String.format("\\u%04x", (int) c));
-			} else {
-				s.append(c);
-			}
-		}
-		return s.append('"').toString();
+		return new JSONObject(obj(kv)).toString();
 	}
 
 	private static String esc(String s) {
@@ -1010,16 +949,6 @@ public class GameServer {
 				+ title + "</h3>" + body + "</body></html>";
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -1029,52 +958,15 @@ public class GameServer {
 	}
 
 	/** A one-colour PNG; icon-* 96x96, logo-* (exit posters) 640x360, others 64x64; colour from the name. */
-	static byte[] placeholderPng(String name) {
+	static byte[] placeholderPng(String name) throws IOException {
 		int w = name.startsWith("logo") ? 640 : name.startsWith("icon") ? 96 : 64;
 		int h = name.startsWith("logo") ? 360 : w;
-		int rgb = name.hashCode() & 0xffffff;
-		byte[] raw = new byte[h * (1 + w * 3)];
-		for (int y = 0, i = 0; y < h; y++) {
-			raw[i++] = 0; // filter: none
-			for (int x = 0; x < w; x++) {
-				raw[i++] = (byte) (rgb >> 16);
-				raw[i++] = (byte) (rgb >> 8);
-				raw[i++] = (byte) rgb;
-			}
-		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(raw);
-		deflater.finish();
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		while (!deflater.finished()) {
-			idat.write(buf, 0, deflater.deflate(buf));
-		}
-		deflater.end();
+		int[] pixels = new int[w * h];
+		Arrays.fill(pixels, name.hashCode() & 0xffffff);
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, w, h, pixels, 0, w);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
-		byte[] ihdr = {0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0};
-		chunk(png, "IHDR", ihdr);
-		chunk(png, "IDAT", idat.toByteArray());
-		chunk(png, "IEND", new byte[0]);
+		ImageIO.write(image, "png", png);
 		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) {
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		writeInt(png, data.length);
-		png.write(t, 0, 4);
-		png.write(data, 0, data.length);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		writeInt(png, (int) crc.getValue());
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int v) {
-		out.write(v >>> 24);
-		out.write(v >>> 16);
-		out.write(v >>> 8);
-		out.write(v);
 	}
 }
