@@ -283,16 +283,21 @@ public class BaseHelper {
         }
     }
 
+    private static WifiInfo getWifiInfo() {
+        if (AppConfig.mContext == null) {
+            return null;
+        }
+        WifiManager wifi = (WifiManager) AppConfig.mContext.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        return wifi == null ? null : wifi.getConnectionInfo();
+    }
+
     /** WIFI 网卡的 MAC 地址("aa:bb:..."), 取不到时为 null */
     public static String getLocalMacAddress() {
-        if (AppConfig.mContext != null) {
-            WifiManager wifi = (WifiManager) AppConfig.mContext.getApplicationContext()
-                    .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
-            String mac = info == null ? null : info.getMacAddress();
-            if (!TextUtils.isEmpty(mac) && !FAKE_MAC.equals(mac)) {
-                return mac;
-            }
+        WifiInfo info = getWifiInfo();
+        String mac = info == null ? null : info.getMacAddress();
+        if (!TextUtils.isEmpty(mac) && !FAKE_MAC.equals(mac)) {
+            return mac;
         }
         try {
             Enumeration<NetworkInterface> nifs = NetworkInterface.getNetworkInterfaces();
@@ -321,16 +326,12 @@ public class BaseHelper {
 
     /** 本机 IPv4 地址(如 "192.168.1.5"), 取不到时为空串 */
     public static String getLocalIPAddress() {
-        if (AppConfig.mContext != null) {
-            WifiManager wifi = (WifiManager) AppConfig.mContext.getApplicationContext()
-                    .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
-            int ip = info == null ? 0 : info.getIpAddress();
-            if (ip != 0) {
-                // WifiInfo 的地址为小端序
-                return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "."
-                        + ((ip >> 24) & 0xff);
-            }
+        WifiInfo info = getWifiInfo();
+        int ip = info == null ? 0 : info.getIpAddress();
+        if (ip != 0) {
+            // WifiInfo 的地址为小端序
+            return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "."
+                    + ((ip >> 24) & 0xff);
         }
         try {
             Enumeration<NetworkInterface> nifs = NetworkInterface.getNetworkInterfaces();
