@@ -57,7 +57,6 @@ public class GameServer {
 	public static final String SMS_GATEWAY = "sms-gateway";
 
 	private static GameServer running;
-	private static boolean verbose;
 
 	private HttpServer http;
 	private ServerSocket gateway;
@@ -190,21 +189,6 @@ public class GameServer {
 		workers.shutdownNow();
 	}
 
-	/** Start command: args "account:password" seed accounts; runs until the process is stopped. */
-	public static void main(String[] args) throws IOException {
-		verbose = true;
-		GameServer server = start();
-		for (String arg : args) {
-			int i = arg.indexOf(':');
-			if (i > 0) {
-				String userId = server.addAccount(arg.substring(0, i), arg.substring(i + 1));
-				System.out.println("account " + arg.substring(0, i) + " userId " + userId);
-			}
-		}
-		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-		System.out.println("game server " + BASE + ", SMS gateway " + HOST + ":" + SMS_PORT);
-	}
-
 	// ======================= what tests set and read =======================
 
 	/** Adds an account (no mobile bound); answers its userId. */
@@ -288,17 +272,11 @@ public class GameServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> p = parseQuery(ex.getRequestURI().getRawQuery());
-			if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-				p.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-			}
 			String host = ex.getRequestHeaders().getFirst("Host");
 			String base = host == null ? BASE : "http://" + host;
 			synchronized (this) {
 				log.add(path);
 				logParams.add(p);
-			}
-			if (verbose) {
-				System.out.println(ex.getRequestMethod() + " " + path + " " + p);
 			}
 			if (path.startsWith("/ad/image/")) {
 				send(ex, 200, "image/png", placeholderPng(path.substring("/ad/image/".length())));
@@ -726,9 +704,6 @@ public class GameServer {
 			synchronized (this) {
 				log.add(SMS_GATEWAY);
 				logParams.add(p);
-			}
-			if (verbose) {
-				System.out.println("SMS " + line);
 			}
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
 			out.println(smsReply(line.trim()));
