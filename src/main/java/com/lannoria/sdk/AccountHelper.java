@@ -224,6 +224,7 @@ public class AccountHelper {
                         // 展示并记录新密码
                         errorDesc = ResUtils.getString(R.string.zg_modify_success_exp) + "\n新密码: " + modifyInfo;
                         saveRecentLogin(LoginUserInfo.getInstance().account, modifyInfo, false);
+                        PreferencesUtils.getInstance().saveString(LoginUserInfo.getInstance().account, modifyInfo);
                     }
                 }
                 
@@ -448,6 +449,7 @@ public class AccountHelper {
                             if (method == BIND_MOBILE) {
                                 LoginUserInfo.getInstance().mobile = data;
                                 LoginUserInfo.getInstance().account = data;
+                                LoginUserInfo.getInstance().isMobileAccount = true;
                                 savePhoneNum(account, data);
                                 
                                 String message = ResUtils.getString(R.string.mobile_bind_success);

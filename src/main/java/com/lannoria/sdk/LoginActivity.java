@@ -17,7 +17,7 @@ import com.lannoria.util.PreferencesUtils;
 import java.util.List;
 
 /**
- * 登录界面: 帐号, 密码, 登录按钮
+ * 登录界面: 帐号, 密码, 登录按钮, 及修改帐号、修改密码、绑定手机、忘记密码的链接
  */
 public class LoginActivity extends Activity {
     private EditText etAccount;
@@ -46,6 +46,31 @@ public class LoginActivity extends Activity {
                 login();
             }
         });
+
+        // 帐号链接: 以登录界面为 context 打开 AccountHelper 的对话框, 短信网关的结果经 LoginHandler 填入表单
+        View.OnClickListener accountLinks = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (v.getId()) {
+                    case R.id.tv_edit_account:
+                        AccountHelper.updateUserInfo(LoginActivity.this, AccountHelper.MODIFY_ACCOUNT);
+                        break;
+                    case R.id.btn_edit_password:
+                        AccountHelper.updateUserInfo(LoginActivity.this, AccountHelper.MODIFY_PASSWORD);
+                        break;
+                    case R.id.tv_bind_mobile:
+                        AccountHelper.bindMobile(LoginActivity.this);
+                        break;
+                    case R.id.tv_forget_password:
+                        AccountHelper.resetPassword(LoginActivity.this);
+                        break;
+                }
+            }
+        };
+        for (int id : new int[] {R.id.tv_edit_account, R.id.btn_edit_password, R.id.tv_bind_mobile,
+                R.id.tv_forget_password}) {
+            findViewById(id).setOnClickListener(accountLinks);
+        }
     }
 
     private void login() {

@@ -79,6 +79,7 @@ public class AccountTest extends AppTestBase {
         waitMessage(str(R.string.zg_modify_success_exp) + "\n新密码: newpass1");
         assertEquals("newpass1", server.account("player01").password);
         assertEquals("newpass1", pref(AccountHelper.RECENT_PASSWORD));
+        assertEquals("newpass1", pref("player01"));
 
         modify(AccountHelper.MODIFY_ACCOUNT, "newname1");
         waitMessage(str(R.string.zg_modify_success));
@@ -123,6 +124,7 @@ public class AccountTest extends AppTestBase {
         waitMessage(String.format(str(R.string.mobile_bind_success), "13800138000", "player01"));
         LoginUserInfo user = LoginUserInfo.getInstance();
         assertEquals(Arrays.asList("13800138000", "13800138000"), Arrays.asList(user.mobile, user.account));
+        assertTrue(user.isMobileAccount);
         assertEquals(Arrays.asList("13800138000"), LoginHelper.loadAccounts());
         assertEquals("secret1", pref("13800138000"));
         waitFor("sms request", () -> !server.requests("/account/sms").isEmpty());
@@ -133,12 +135,20 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void resetPasswordStoresGatewayPasswordAndFillsLoginForm() {
+    public void loginScreenLinksOpenAccountDialogsAndResetFillsTheForm() {
         server.addAccount("13800138000", "oldpass", "13800138000");
         server.setSenderNumber("13800138000");
         startApp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AccountHelper.resetPassword(login);
+        int[][] links = {{R.id.tv_edit_account, R.drawable.iv_modify_account},
+                {R.id.btn_edit_password, R.drawable.iv_modify_password}, {R.id.tv_bind_mobile, R.drawable.iv_bind_mobile}};
+        for (int[] link : links) {
+            login.findViewById(link[0]).performClick();
+            assertEquals(link[1], shadowOf(((ImageView) latestDialog().findViewById(R.id.iv_title)).getDrawable())
+                    .getCreatedFromResId());
+            latestDialog().dismiss();
+        }
+        login.findViewById(R.id.tv_forget_password).performClick();
         edit(R.drawable.iv_reset_password, R.string.mobile_edit_hint, R.string.password_forget_tips, 11,
                 "13800138000");
         waitFor("new password", () -> !pref("13800138000").isEmpty());

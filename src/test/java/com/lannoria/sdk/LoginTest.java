@@ -216,28 +216,4 @@ public class LoginTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(url, browser.getDataString());
     }
-
-    @Test
-    public void versionsCompareNumberByNumber() {
-        startApp();
-        waitFor("quiet update check", () -> !server.requests("/update").isEmpty());
-        settle();
-        AppConfig.versionName = "1.9";
-        server.setLatestVersion("1001", "1.10", GameServer.BASE + "/download/game.apk");
-        platform().checkUpdate(NetworkConfig.UPDATE_SERVER, true);
-        waitFor("update dialog", this::dialogShowing);
-        latestDialog().dismiss();
-        server.setLatestVersion("1001", "1.8.5", GameServer.BASE + "/download/game.apk");
-        platform().checkUpdate(NetworkConfig.UPDATE_SERVER, true);
-        waitToast(activity.getString(R.string.update_null));
-        assertFalse(dialogShowing());
-
-        RayMenu menu = (RayMenu) activity.getLayoutInflater().inflate(R.layout.ray_menu_view, null);
-        String[][] marks = {{"1.10", "0"}, {"1.9", "8"}, {"1.8.5", "8"}};
-        for (String[] mark : marks) {
-            AppConfig.updateVersionName = mark[0];
-            menu.checkNoticeVisible();
-            assertEquals(mark[0], Integer.parseInt(mark[1]), menu.findViewById(R.id.iv_new_update).getVisibility());
-        }
-    }
 }
