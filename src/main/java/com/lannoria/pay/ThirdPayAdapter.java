@@ -16,7 +16,7 @@ public abstract class ThirdPayAdapter {
 	protected ThirdPartyListener listener;
 	protected int payType;
 	//服务器下发的渠道配置，如appId、appKey
-	protected JSONObject payConfig;
+	protected JSONObject payConfig = new JSONObject();
 	//渠道SDK是否已初始化
 	protected boolean initialized;
 

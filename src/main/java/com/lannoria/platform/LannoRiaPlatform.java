@@ -81,6 +81,7 @@ public class LannoRiaPlatform {
             public void onComplete(String response) {
                 BaseHelper.log(TAG, "init complete");
                 listener.onComplete(response);
+                checkUpdate(NetworkConfig.UPDATE_SERVER, false);
             }
 
             @Override
@@ -89,7 +90,6 @@ public class LannoRiaPlatform {
                 listener.onError(e);
             }
         });
-        checkUpdate(NetworkConfig.UPDATE_SERVER, false);
     }
 
     public void login(boolean isAutoLogin, RequestListener listener) {

@@ -517,7 +517,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         });
 
         // The dialog cannot be dismissed by touch or back; it closes only through retry once
-        // connected, or through cancel, which calls exit.
+        // connected, or through cancel, which exits through the platform.
         builder.setCancelable(false);
         builder.setDismissable(false);
         builder.setCancelButtonVisibility(true);
@@ -525,7 +525,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
-                ThirdPartySdk.this.exit();
+                LannoRiaPlatform.getInstance().exit();
             }
         });
         builder.create().show();

@@ -17,7 +17,6 @@ import android.widget.AbsoluteLayout;
 import com.lannoria.AppTestBase;
 import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.BaseHelper;
-import com.lannoria.platform.LannoRiaPlatform;
 import com.lannoria.sdk.EmbedWebView;
 import com.lannoria.sdk.R;
 import com.lannoria.stubs.GameServer;
@@ -62,6 +61,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void offlineStartShowsNetworkDialogUntilRetryOnline() {
+        AppConfig.updateVersionName = null;
         setNetwork(null);
         startApp();
         Dialog dialog = latestDialog();
@@ -71,19 +71,21 @@ public class StartupTest extends AppTestBase {
         assertEquals(activity.getString(R.string.network_retry), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertFalse(gameStarted());
+        assertTrue(server.requests("/update").isEmpty());
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         dialog.findViewById(R.id.button1).performClick();
         waitFor("game init", this::gameStarted);
         assertFalse(dialog.isShowing());
+        waitFor("quiet update check", () -> "1.0".equals(AppConfig.updateVersionName));
     }
 
     @Test
-    public void exitWithoutExitAdEndsGameWithCodeOne() {
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+    public void closingTheNetworkDialogExitsWithCodeOne() {
+        setNetwork(null);
         startApp();
-        waitFor("game init", this::gameStarted);
-        LannoRiaPlatform.getInstance().exit();
+        latestDialog().findViewById(R.id.btn_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(ShadowLog.getLogsForTag("LannoRiaPlatform").stream().anyMatch(l -> l.msg.equals("exit 1")));

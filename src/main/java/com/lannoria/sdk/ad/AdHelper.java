@@ -178,13 +178,26 @@ public class AdHelper {
             }
 
         } else {// 类型为空或是exit的广告项，不止一个广告时跳到下一个
-            // A lone exit or untyped entry shows nothing. Otherwise the cursor moves on and the
-            // call repeats.
+            // A lone exit or untyped entry, or a list with no typed, non-exit entry, shows nothing.
+            // Otherwise the cursor moves on and the call repeats.
+            if (!hasShowableAd()) {
+                return;
+            }
             if (!(entries.size() == 1)) {
                 index++;
                 showAdDialog();
             }
         }
+    }
+
+    /** True when some entry is a typed, non-exit ad, the kind showAdDialog shows. */
+    private boolean hasShowableAd() {
+        for (AdXmlParser.Entry entry : entries) {
+            if (!TextUtils.isEmpty(entry.type) && !"exit".equals(entry.type)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -171,10 +171,10 @@ public class LannoRiaDialog extends Dialog {
             setButton(dialog, layout, R.id.button3, neutralText, neutralListener,
                     DialogInterface.BUTTON_NEUTRAL);
 
-            // 关闭按钮: cancel 对话框, 触发 OnCancelListener
+            // 关闭按钮: cancel 对话框, 触发 OnCancelListener; 设置了 OnCancelListener 时也显示
             View btnFinish = layout.findViewById(R.id.btn_finish);
             if (btnFinish != null) {
-                btnFinish.setVisibility(cancelButtonVisible ? View.VISIBLE : View.GONE);
+                btnFinish.setVisibility(cancelButtonVisible || onCancelListener != null ? View.VISIBLE : View.GONE);
                 btnFinish.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -254,8 +254,8 @@ public class AdTest extends AppTestBase {
         offer("One").dismiss();
         assertEquals(List.of("1", "4", "1"), ids(server, "/ad/available"));
 
-        AdInfo.getInstance().setList(new ArrayList<>(AdInfo.getInstance().getList().subList(1, 2)));
-        AdHelper.getInstance().showAdDialog(); // a lone exit entry
+        AdInfo.getInstance().setList(new ArrayList<>(AdInfo.getInstance().getList().subList(1, 3)));
+        AdHelper.getInstance().showAdDialog(); // only an exit and an untyped entry
         settle();
         assertEquals(3, server.requests("/ad/available").size());
         assertFalse(dialogShowing());

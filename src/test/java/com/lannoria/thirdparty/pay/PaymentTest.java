@@ -36,6 +36,7 @@ import com.lannoria.platform.LoginUserInfo;
 import com.lannoria.platform.NetworkConfig;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
+import com.lannoria.sdk.DialogHelper;
 import com.lannoria.sdk.PayHelper;
 import com.lannoria.sdk.R;
 import com.lannoria.sdk.ZenPayWebDialog;
@@ -48,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +188,16 @@ public class PaymentTest extends AppTestBase {
         assertEquals("购买|更多支付方式", buttons());
         h.showPayDialogSimple(activity, sword, null, null, null);
         assertEquals("购 买|-", buttons());
+        // declined with the close button, which also hides the loading
+        DialogHelper.showPayLoading(activity);
+        h.showPayDialogSimple(activity, sword, null, null, null);
+        Dialog simple = dialog(LannoRiaDialog.class);
+        assertNotNull(showing(R.id.tv_progress, ""));
+        assertEquals(View.VISIBLE, simple.findViewById(R.id.btn_finish).getVisibility());
+        click(simple, R.id.btn_finish);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(simple.isShowing());
+        assertNull(showing(R.id.tv_progress, ""));
         h.showThirdPayDialog(activity, sword, null, true, "mobile");
         assertEquals("短信支付|更多支付方式", buttons());
         AppConfig.payType = 22;
@@ -311,14 +323,18 @@ public class PaymentTest extends AppTestBase {
 
     // J9
     @Test
-    public void mmChannelOrdersThreeSecondsAfterInit() throws Exception {
-        play("");
+    public void mmChannelFetchesMissedConfigAndOrdersThreeSecondsAfterInit() throws Exception {
+        server.stop(); // unreachable while the app starts: no MM config
+        startApp();
+        waitFor("config fetch failed", () -> !ShadowLog.getLogsForTag("ThirdPurchaseHelper").isEmpty());
+        server = GameServer.start();
+        LoginUserInfo.getInstance().userId = server.addAccount("player1", "secret1");
         com.lannoria.pay.mm.ThirdPartyPay mm = com.lannoria.pay.mm.ThirdPartyPay.getInstance();
-        waitFor("MM config", () -> field(mm, "payConfig") != null);
         server.setPayType(G, 2, 0, 0);
         Purchase.succeedNextOrderForTest();
         pay(item(7, 6, 2), false);
         waitFor("MM init", () -> mm.getInitStatusCode() == 100);
+        assertEquals(1, server.requests("/pay/config").size());
         assertNotNull(dialogWith(R.id.tv_progress, ""));
         assertNull(mm.getPayInfo());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
