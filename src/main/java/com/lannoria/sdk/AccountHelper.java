@@ -225,6 +225,17 @@ public class AccountHelper {
                         errorDesc = ResUtils.getString(R.string.zg_modify_success_exp) + "\n新密码: " + modifyInfo;
                         saveRecentLogin(LoginUserInfo.getInstance().account, modifyInfo, false);
                         PreferencesUtils.getInstance().saveString(LoginUserInfo.getInstance().account, modifyInfo);
+                    } else {
+                        // 帐号改名: 本地帐号、密码与最近登录改用新帐号
+                        String oldAccount = LoginUserInfo.getInstance().account;
+                        String password = PreferencesUtils.getInstance().getString(oldAccount, "");
+                        List<String> accounts = LoginHelper.loadAccounts();
+                        accounts.remove(oldAccount);
+                        LoginHelper.deleteAccounts(accounts);
+                        PreferencesUtils.getInstance().remove(oldAccount);
+                        LoginHelper.saveAccounts(modifyInfo, password);
+                        saveRecentLogin(modifyInfo, password, false);
+                        LoginUserInfo.getInstance().account = modifyInfo;
                     }
                 }
                 
@@ -472,6 +483,14 @@ public class AccountHelper {
                 e1.printStackTrace();
             } catch (IOException e1) {
                 e1.printStackTrace();
+            } finally {
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
     }

@@ -35,7 +35,8 @@ public class EmbedWebView extends AbsoluteLayout {
                     int h = (int) obj.optDouble("height");
                     int w = (int) obj.optDouble("width");
                     String url = obj.optString("url");
-                    if (instance == null) {
+                    // A recreated Activity (e.g. on rotation) gets a view of its own.
+                    if (instance == null || instance.getContext() != LannoRiaPlatform.getInstance().getContext()) {
                         Activity activity = (Activity)LannoRiaPlatform.getInstance().getContext();
                         instance = new EmbedWebView(activity);
                         instance.setBackgroundColor(0);

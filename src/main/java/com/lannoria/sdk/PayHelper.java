@@ -137,10 +137,10 @@ public class PayHelper {
                 final String buttonText = makeButtonText();
 
                 // simCardExist is unboxed here, so it must not be null.
-                if (simCardExist && !TextUtils.isEmpty(operation)) {
+                // A carrier that gives 0 takes the else branch, so the dialog always has a button.
+                if (simCardExist && !TextUtils.isEmpty(operation) && getPayTypeCarrier(operation) != 0) {
                     final int finalPayType = getPayTypeCarrier(operation);
 
-                    // When the carrier gives 0, this branch adds no button.
                     if (finalPayType != 0) {
                         builder.setPositiveButton(R.string.pay_sms, new DialogInterface.OnClickListener() {
 
@@ -346,6 +346,7 @@ public class PayHelper {
             // logged and the image view keeps what it had.
             InputStream is = context.getAssets().open(orderInfo.res_path);
             Bitmap bit = BitmapFactory.decodeStream(is);
+            is.close();
             ivGoods.setImageBitmap(bit);
         } catch (IOException e) {
             e.printStackTrace();

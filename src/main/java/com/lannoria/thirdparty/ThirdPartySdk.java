@@ -130,10 +130,13 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
             @Override
             public void onError(ZenException e) {
                 BaseHelper.showToast(R.string.init_sdk_failed);
+                if (onInitListener != null) {
+                    onInitListener.onError(e);
+                }
             }
 
-            // A response that does not parse as JSON is routed to onError, which only shows a
-            // toast. The init listener is not called on that path, or when initSdk throws.
+            // A response that does not parse as JSON, or an initSdk that throws, is routed to
+            // onError, which shows a toast and tells the init listener.
             @Override
             public void onComplete(String response) {
                 JSONObject initJson = BaseHelper.string2JSON(response);
@@ -144,6 +147,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
                         initSdk(context, initJson);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onError(null);
                     }
                 }
             }
@@ -154,8 +158,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
     /**
      * Resolves the SDK class for AppConfig.payType, calls its init with the inherited
      * onInitListener field (this method has no listener parameter), then posts initSDK with the
-     * server config to the UI thread. Any reflection failure is thrown to the caller, which only
-     * prints it.
+     * server config to the UI thread. Any reflection failure is thrown to the caller, which prints
+     * it and reports the init as failed.
      */
     private void initSdk(final Context context, final JSONObject initJson) throws Exception {
         final Class<?> sdkClass = getSdkClass(AppConfig.payType);
@@ -368,6 +372,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
                 loginSdk(context, isAutoLogin, onLoginListener);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (onLoginListener != null) {
+                    onLoginListener.onError(new ZenException(305, e.toString()));
+                }
             }
 
             if (!isAutoLogin) {

@@ -66,7 +66,8 @@ public class LayoutUtils {
 		int myWidth = view.getMeasuredWidth();
 		int myHeight = view.getMeasuredHeight();
 
-		// From here both values are EXACTLY measure specs, and specs are what the method returns.
+		// From here both values are EXACTLY measure specs, and specs are what the method returns;
+		// their sizes are compared with the screen.
 		myWidth = View.MeasureSpec.makeMeasureSpec(myWidth,
 				View.MeasureSpec.EXACTLY);
 		myHeight = View.MeasureSpec.makeMeasureSpec(myHeight,
@@ -78,20 +79,20 @@ public class LayoutUtils {
 		} else {
 			weight = (float) 0.55;
 		}
-		if (myWidth > outWidth * weight) {
+		if (View.MeasureSpec.getSize(myWidth) > outWidth * weight) {
 			// 重新制定宽度
 			myWidth = View.MeasureSpec.makeMeasureSpec(
 					(int) (outWidth * weight), View.MeasureSpec.EXACTLY);
 		}
 		// The floor runs after the cap, so it decides if the two ever conflict.
-		if (myWidth < outWidth * 0.5) {
+		if (View.MeasureSpec.getSize(myWidth) < outWidth * 0.5) {
 			// 重新制定宽度
 			myWidth = View.MeasureSpec.makeMeasureSpec((int) (outWidth * 0.5),
 					View.MeasureSpec.EXACTLY);
 		}
 
 		// 如果高度大于屏幕0.8倍(横屏)
-		if (!isPortrait && myHeight > dm.heightPixels * 0.8) {
+		if (!isPortrait && View.MeasureSpec.getSize(myHeight) > dm.heightPixels * 0.8) {
 			// 重新制定高度
 			myHeight = View.MeasureSpec.makeMeasureSpec(
 					(int) (dm.heightPixels * 0.8), View.MeasureSpec.EXACTLY);

@@ -110,6 +110,12 @@ public class StartupTest extends AppTestBase {
         EmbedWebView.showEmbedWebView("close");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, view.getVisibility());
+
+        // a recreated Activity (rotation) shows a view of its own
+        activity = controller.recreate().get();
+        EmbedWebView.showEmbedWebView("{\"x\":10,\"y\":300,\"width\":200,\"height\":100,\"url\":\"http://h/c\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getWindow().getDecorView(), ((EmbedWebView) field.get(null)).getRootView());
     }
 
     private static void assertWebView(EmbedWebView view, int x, int y, int w, int h, String url) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.View.MeasureSpec;
+
 import com.lannoria.AppTestBase;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
@@ -12,6 +16,7 @@ import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
 import com.lannoria.stubs.GameServer;
 import com.lannoria.util.DecideUtils;
+import com.lannoria.util.LayoutUtils;
 import com.lannoria.util.RequestUtils;
 
 import org.junit.Test;
@@ -96,5 +101,21 @@ public class PlatformRulesTest extends AppTestBase {
         AppConfig.channel = "100.2200110945";
         assertFalse(DecideUtils.isThirdPaySupport());
         AppConfig.setAppInfo(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void newDialogWidthStaysBetweenHalfAndCapOfTheScreen() {
+        AppConfig.mContext = RuntimeEnvironment.getApplication();
+        DisplayMetrics dm = AppConfig.mContext.getResources().getDisplayMetrics();
+        View view = new View(AppConfig.mContext);
+        // portrait: a narrow view is widened to half the screen, a wide one narrowed to 0.8
+        int[][] cases = {{10, (int) (dm.widthPixels * 0.5)}, {10000, (int) (dm.widthPixels * 0.8f)}};
+        for (int[] c : cases) {
+            view.measure(MeasureSpec.makeMeasureSpec(c[0], MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(10, MeasureSpec.EXACTLY));
+            int[] size = LayoutUtils.setNewResizeContentView(view);
+            assertEquals(c[1], MeasureSpec.getSize(size[0]));
+            assertEquals(10, MeasureSpec.getSize(size[1]));
+        }
     }
 }

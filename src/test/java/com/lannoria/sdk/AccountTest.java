@@ -87,6 +87,11 @@ public class AccountTest extends AppTestBase {
         Map<String, String> sent = server.requests("/account/web").get(1);
         assertEquals(Arrays.asList(userId, "upName", "newname1"),
                 Arrays.asList(sent.get("userId"), sent.get("act"), sent.get("val")));
+        // the saved login follows the new name
+        assertEquals("newname1", LoginUserInfo.getInstance().account);
+        assertEquals(Arrays.asList("newname1"), LoginHelper.loadAccounts());
+        assertEquals(Arrays.asList("newname1", "newpass1", "newpass1", ""), Arrays.asList(pref(AccountHelper.RECENT_ACCOUNT),
+                pref(AccountHelper.RECENT_PASSWORD), pref("newname1"), pref("player01")));
     }
 
     @Test

@@ -212,8 +212,8 @@ public class AdHelper {
             final AdXmlParser.Entry adEntry = entries.get(0);
 
             if (!TextUtils.isEmpty(adEntry.type) && "exit".equals(adEntry.type)) {
-                // If the entry has no actions, get(0) throws and is caught here; then neither a
-                // dialog nor an exit happens.
+                // If the entry has no actions, get(0) throws and is caught here, and the game exits
+                // as without an exit entry.
                 try {
                     String tmpUrl = adEntry.actions.get(0).uri;
 
@@ -229,6 +229,7 @@ public class AdHelper {
                     exitDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    LannoRiaPlatform.getInstance().exit(1);
                 }
             } else {
                 LannoRiaPlatform.getInstance().exit(1);

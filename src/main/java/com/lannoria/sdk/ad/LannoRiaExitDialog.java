@@ -130,6 +130,11 @@ public class LannoRiaExitDialog extends Dialog {
 		} else {
 			// 创建一个位图（放大或缩小）
 			Bitmap bitmap = BitmapFactory.decodeFile(dir + icon);
+			if (bitmap == null) {
+				// 不是完整的图片: 删除, 下次重新下载
+				file.delete();
+				return;
+			}
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 

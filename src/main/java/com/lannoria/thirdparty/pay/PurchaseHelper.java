@@ -236,6 +236,7 @@ public class PurchaseHelper {
 
 			@Override
 			public void onError(ZenException e) {
+				SMSPurchaseHelper.getInstance().endProgress();
 				payCarrierSdk(payInfo, payListener);
 			}
 
@@ -745,10 +746,9 @@ public class PurchaseHelper {
 			// does not catch.
 			int subPayType = Integer.parseInt(payTypeStr);
 
-			// Type 1 ends the loop, so any types listed after it are neither initialised nor
-			// configured.
+			// Type 1 (the web page) has no SDK; the types listed after it are still initialised.
 			if (subPayType == 1) {
-				break;
+				continue;
 			}
 
 			try {

@@ -182,9 +182,10 @@ public class SMSPurchaseHelper {
         @Override
         public void run() {
             String account = LoginUserInfo.getInstance().account;
+            Socket socket = null;
             try {
                 InetAddress serverAddr = InetAddress.getByName(TextUtils.isEmpty(AppConfig.smsGateway) ? SERVER_IP : AppConfig.smsGateway);
-                 Socket socket = new Socket(serverAddr, SERVERPORT);
+                 socket = new Socket(serverAddr, SERVERPORT);
                  PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                  if (socket.isConnected()) {
                      if (!socket.isOutputShutdown()) {
@@ -215,6 +216,14 @@ public class SMSPurchaseHelper {
                  e1.printStackTrace();
              } catch (IOException e1) {
                  e1.printStackTrace();
+             } finally {
+                 try {
+                     if (socket != null) {
+                         socket.close();
+                     }
+                 } catch (IOException e1) {
+                     e1.printStackTrace();
+                 }
              }
         }
     }

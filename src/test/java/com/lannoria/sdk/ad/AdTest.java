@@ -27,8 +27,10 @@ import com.lannoria.platform.NetworkConfig;
 import com.lannoria.sdk.R;
 import com.lannoria.stubs.GameServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.xmlpull.v1.XmlPullParserException;
@@ -36,6 +38,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +46,12 @@ import java.util.Map;
 
 /** Ads: config, ad dialog, exit ad and reports (jobs first, then the rules they rest on). */
 public class AdTest extends AppTestBase {
+
+    /** As on a device, a file that is not an image decodes to null. */
+    @Before
+    public void noBitmapFromInvalidData() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+    }
 
     static boolean logged(String tag, String msg) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> msg.equals(l.msg));
@@ -129,7 +138,7 @@ public class AdTest extends AppTestBase {
     }
 
     @Test
-    public void exitShowsExitAdThenEndsTheGame() {
+    public void exitShowsExitAdThenEndsTheGame() throws Exception {
         server.addAd(1, "exit", "Bye").action("看", "browser", "http://x/p");
         startWithAds();
 
@@ -152,8 +161,11 @@ public class AdTest extends AppTestBase {
         assertFalse(d2.isShowing());
         assertFalse(activity.isFinishing());
 
+        File cached = new File(activity.getFilesDir(), "image/logo-1.png");
+        Files.write(cached.toPath(), new byte[] {1}); // not an image: dropped from the cache
         LannoRiaPlatform.getInstance().exit();
         LannoRiaExitDialog d3 = (LannoRiaExitDialog) latestDialog();
+        assertFalse(cached.exists());
         d3.findViewById(R.id.btn_okay).performClick();
         assertFalse(d3.isShowing());
         assertTrue(activity.isFinishing());
@@ -308,7 +320,7 @@ public class AdTest extends AppTestBase {
     }
 
     @Test
-    public void iconIsDownloadedOnceIntoFilesImageAndScaledToTheScreen() {
+    public void iconIsDownloadedOnceIntoFilesImageAndScaledToTheScreen() throws Exception {
         server.addAd(1, "game", "One").action("a", "apk", "");
         startWithAds();
         LannoRiaDialog d = offer("One");
@@ -322,6 +334,12 @@ public class AdTest extends AppTestBase {
         LannoRiaDialog d2 = offer("One");
         assertNotNull(((ImageView) d2.findViewById(R.id.iv_icon)).getDrawable());
         assertEquals(1, server.requests("/ad/image/icon-1.png").size());
+        d2.dismiss();
+
+        File cached = new File(activity.getFilesDir(), "image/icon-1.png");
+        Files.write(cached.toPath(), new byte[] {1}); // not an image: dropped from the cache
+        offer("One");
+        assertFalse(cached.exists());
     }
 
     @Test

@@ -200,6 +200,8 @@ public class PaymentTest extends AppTestBase {
         assertNull(showing(R.id.tv_progress, ""));
         h.showThirdPayDialog(activity, sword, null, true, "mobile");
         assertEquals("短信支付|更多支付方式", buttons());
+        h.showThirdPayDialog(activity, sword, null, true, "unicom"); // 14 is not supported
+        assertEquals("更多支付方式|-", buttons());
         AppConfig.payType = 22;
         h.showThirdPayDialog(activity, sword, null, true, "mobile");
         assertEquals("短信支付|OPPO支付", buttons());
@@ -237,6 +239,13 @@ public class PaymentTest extends AppTestBase {
             mm.pay(item(7, 6, 2), new JSONObject());
         }
         assertEquals(Arrays.asList("onInitFailed", "onInitFailed", "onCancel"), calls);
+
+        // the web type 1 listed first does not stop the channels after it
+        startApp();
+        waitFor("configs at start", () -> server.requests("/pay/config").size() == 2);
+        AppConfig.paySupport = "1.2";
+        PurchaseHelper.getInstance().initPayInfo(null);
+        waitFor("type 2 config", () -> server.requests("/pay/config").size() == 3);
     }
 
     // J8
