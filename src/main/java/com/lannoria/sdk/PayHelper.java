@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lannoria.pay.PayOrderInfo;
+import com.lannoria.pay.PayTypeConstants;
 import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.common.RequestListener;
@@ -138,10 +139,10 @@ public class PayHelper {
 
                 // simCardExist is unboxed here, so it must not be null.
                 // A carrier that gives 0 takes the else branch, so the dialog always has a button.
-                if (simCardExist && !TextUtils.isEmpty(operation) && getPayTypeCarrier(operation) != 0) {
+                if (simCardExist && !TextUtils.isEmpty(operation) && getPayTypeCarrier(operation) != PayTypeConstants.PAY_TYPE_NULL) {
                     final int finalPayType = getPayTypeCarrier(operation);
 
-                    if (finalPayType != 0) {
+                    if (finalPayType != PayTypeConstants.PAY_TYPE_NULL) {
                         builder.setPositiveButton(R.string.pay_sms, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -193,7 +194,7 @@ public class PayHelper {
         String buttonText = ResUtils.getString(R.string.pay_more_type);
 
         // Only payType 22 replaces the default label.
-        if (AppConfig.payType == 22) {
+        if (AppConfig.payType == PayTypeConstants.PAY_TYPE_OPPO) {
             buttonText = ResUtils.getString(R.string.pay_oppo);
         }
 
@@ -206,21 +207,21 @@ public class PayHelper {
      * later checks never overwrite a match.
      */
     public int getPayTypeCarrier(String operation) {
-        int payType = 0;
+        int payType = PayTypeConstants.PAY_TYPE_NULL;
         boolean isChinaMobile = operation.equals("mobile");
-        boolean isSupportMobile = AppConfig.paySupport.indexOf(String.valueOf(33)) > -1;
+        boolean isSupportMobile = AppConfig.paySupport.indexOf(String.valueOf(PayTypeConstants.PAY_TYPE_MM_SMS)) > -1;
         if (isChinaMobile && isSupportMobile) {
-            payType = 33;
+            payType = PayTypeConstants.PAY_TYPE_MM_SMS;
         }
         boolean isChinaUnicom = operation.equals("unicom");
-        boolean isSupportUnicom = AppConfig.paySupport.indexOf(String.valueOf(14)) > -1;
+        boolean isSupportUnicom = AppConfig.paySupport.indexOf(String.valueOf(PayTypeConstants.PAY_TYPE_UNI)) > -1;
         if (isChinaUnicom && isSupportUnicom) {
-            payType = 14;
+            payType = PayTypeConstants.PAY_TYPE_UNI;
         }
         boolean isChinaTelecom = operation.equals("telecom");
-        boolean isSupportTelecom = AppConfig.paySupport.indexOf(String.valueOf(16)) > -1;
+        boolean isSupportTelecom = AppConfig.paySupport.indexOf(String.valueOf(PayTypeConstants.PAY_TYPE_TEL)) > -1;
         if (isChinaTelecom && isSupportTelecom) {
-            payType = 16;
+            payType = PayTypeConstants.PAY_TYPE_TEL;
         }
 
         return payType;

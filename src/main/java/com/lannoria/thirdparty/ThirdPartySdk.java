@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lannoria.pay.PayOrderInfo;
+import com.lannoria.pay.PayTypeConstants;
 import com.lannoria.pay.ThirdPartyListener;
 import com.lannoria.pay.ThirdPartyPay;
 import com.lannoria.platform.AppConfig;
@@ -196,7 +197,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         if (DecideUtils.isThirdPaySupport()) {
             sdkClass = getSdkClass(AppConfig.payType);
         } else {
-            sdkClass = getSdkClass(1);
+            sdkClass = getSdkClass(PayTypeConstants.PAY_TYPE_ZG);
         }
         if (sdkClass != null) {
             Method method = sdkClass.getMethod("getInstance");
@@ -228,7 +229,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         Class<?> sdkClass = null;
         String sdkName;
         switch (payType) {
-            case 22:
+            case PayTypeConstants.PAY_TYPE_OPPO:
                 sdkName = "nearme";
                 break;
             default:
@@ -469,7 +470,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         CMPurchaseHelper.removeCMPayMsg();
         // Uses the ThirdPartyPay entry point with a fixed type rather than the reflective invoke
         // used by onResume and onPause.
-        ThirdPartyPay.getInstance().invoke(29, "onDestroy");
+        ThirdPartyPay.getInstance().invoke(PayTypeConstants.PAY_TYPE_GG, "onDestroy");
         if (null != mFloatingView) {
             mFloatingView.release();
         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lannoria.pay.PayOrderInfo;
+import com.lannoria.pay.PayTypeConstants;
 import com.lannoria.pay.ThirdPartyListener;
 import com.lannoria.pay.ThirdPartyPay;
 import com.lannoria.platform.AppConfig;
@@ -64,7 +65,7 @@ public class PurchaseHelper {
 	public void getPayType(final PayOrderInfo payInfo,
 			final RequestListener payListener, Boolean isFastBuy) {
 		// A pay type of 0 means no payment method is set up, so only a toast is shown.
-		if (AppConfig.payType == 0) {
+		if (AppConfig.payType == PayTypeConstants.PAY_TYPE_NULL) {
 			DialogHelper.hideLoading();
 			BaseHelper.showToast(R.string.pay_type_null);
 		} else if (AppConfig.isDouniuCMPay) {
@@ -102,7 +103,7 @@ public class PurchaseHelper {
 						payType = jsonObject.optInt("payType");
 					}
 
-					if (payType == 0) {
+					if (payType == PayTypeConstants.PAY_TYPE_NULL) {
 						// The exception is not used by onError, so passing null is enough to
 						// report a missing pay type.
 						onError(null);
@@ -153,9 +154,9 @@ public class PurchaseHelper {
 			Boolean isFastBuy, String url) {
 		// Type 1 always goes to the web payment; type 999 uses the server URL when one is given
 		// and the web payment otherwise.
-		if (payType == 1) {// 转发网页
+		if (payType == PayTypeConstants.PAY_TYPE_ZG) {// 转发网页
 			payMoreType(payInfo, payListener);
-		} else if (payType == 999) {
+		} else if (payType == PayTypeConstants.PAY_TYPE_WEB) {
 			if (!TextUtils.isEmpty(url)) {
 				payWeb(url, payInfo, payListener);
 			} else {
@@ -490,9 +491,9 @@ public class PurchaseHelper {
 			public void run() {
 				try {
 					switch (payType) {
-					case 8:
-					case 12:
-					case 13:
+					case PayTypeConstants.PAY_TYPE_DK:
+					case PayTypeConstants.PAY_TYPE_DL:
+					case PayTypeConstants.PAY_TYPE_UU:
 						// Types 8, 12 and 13 overwrite payInfo.extra with the JNI result, so the
 						// caller's order object is changed before it reaches ThirdPartyPay.
 						String extra = LannoRiaPlatformJNI.onEvent(
@@ -564,7 +565,7 @@ public class PurchaseHelper {
 		// A carrier pay type of 0 means no carrier SDK matches, so the web payment is used
 		// instead.
 		int payType = PayHelper.getInstance().getPayTypeCarrier(carrier);
-		if (payType == 0) {
+		if (payType == PayTypeConstants.PAY_TYPE_NULL) {
 			payMoreType(payInfo, payListener);
 		} else {
 			DialogHelper.showPayLoading(context,true);
@@ -651,7 +652,7 @@ public class PurchaseHelper {
 		// Only pay type 14 gets an extra; every other type returns null, and the order request
 		// then leaves the extra parameter out.
 		switch (payType) {
-		case 14:
+		case PayTypeConstants.PAY_TYPE_UNI:
 			JSONObject jsonObject = new JSONObject();
 			try {
 				String mac = BaseHelper.getLocalMacAddress();
@@ -747,7 +748,7 @@ public class PurchaseHelper {
 			int subPayType = Integer.parseInt(payTypeStr);
 
 			// Type 1 (the web page) has no SDK; the types listed after it are still initialised.
-			if (subPayType == 1) {
+			if (subPayType == PayTypeConstants.PAY_TYPE_ZG) {
 				continue;
 			}
 
@@ -759,8 +760,8 @@ public class PurchaseHelper {
 
 			switch (subPayType) {
 			// Types 16 and 24 are initialised but do not fetch a pay config here.
-			case 16:
-			case 24:
+			case PayTypeConstants.PAY_TYPE_TEL:
+			case PayTypeConstants.PAY_TYPE_ALI:
 				break;
 			default:
 				getPayConfig(subPayType, requestListener);
@@ -823,11 +824,11 @@ public class PurchaseHelper {
 			public void onComplete(int payType, PayOrderInfo payInfo) {
 				// Type 33 checks its order, and both 16 and 33 show a "sent" dialog instead of a
 				// success toast.
-				if (payType == 33) {
+				if (payType == PayTypeConstants.PAY_TYPE_MM_SMS) {
 					checkOrder(payType, payInfo);
 				}
 
-				if (payType == 16 || payType == 33) {
+				if (payType == PayTypeConstants.PAY_TYPE_TEL || payType == PayTypeConstants.PAY_TYPE_MM_SMS) {
 					DialogHelper.showDialog(ResUtils
 							.getString(R.string.pay_send));
 				} else {
@@ -855,7 +856,7 @@ public class PurchaseHelper {
 					JSONObject orderInfo) {
 				// Type 16 falls back to the web payment; other types fetch the config again and
 				// retry the payment once it arrives.
-				if (payType == 16) {
+				if (payType == PayTypeConstants.PAY_TYPE_TEL) {
 					payMoreType(payInfo, null);
 				} else {
 					getPayConfig(payType,
@@ -867,7 +868,7 @@ public class PurchaseHelper {
 			public void onLoading(int payType) {
 				// Types 2 and 33 use the pay loading view; all others use the request progress
 				// layout.
-				if (payType != 2 && payType != 33) {
+				if (payType != PayTypeConstants.PAY_TYPE_MM && payType != PayTypeConstants.PAY_TYPE_MM_SMS) {
 					DialogHelper.showLoading(context,
 							R.layout.progress_request, true);
 				} else {
@@ -885,7 +886,7 @@ public class PurchaseHelper {
 					final Runnable runnable) {
 				// Only type 29 acts on this callback; other types ignore it.
 				switch (payType) {
-				case 29:
+				case PayTypeConstants.PAY_TYPE_GG:
 					GGPurchaseHelper.checkOrder(payInfo.extra, runnable);
 					break;
 				}
@@ -896,7 +897,7 @@ public class PurchaseHelper {
 	}
 
 	protected void checkOrder(final int payType, final PayOrderInfo payInfo) {
-		if (payType == 33) {
+		if (payType == PayTypeConstants.PAY_TYPE_MM_SMS) {
 			String extra = payInfo.extra;
 
 			MMPurchaseHelper.checkOrder(extra);
@@ -912,7 +913,7 @@ public class PurchaseHelper {
 			// orders twice.
 			int payType = Integer.parseInt(payTypeStr);
 
-			if (payType == 33) {
+			if (payType == PayTypeConstants.PAY_TYPE_MM_SMS) {
 				MMPurchaseHelper.checkOrder();
 			}
 		}
