@@ -38,9 +38,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 			Class<?> clazz = getPayClass(payType);
 			if (clazz != null) {
 				Method getInstance = clazz.getMethod("getInstance");
-				Object invoke = getInstance.invoke(clazz);
+				Object instance = getInstance.invoke(clazz);
 				Method init = clazz.getMethod("init", int.class,ThirdPartyListener.class);
-				init.invoke(invoke,payType,listener);
+				init.invoke(instance,payType,listener);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -52,9 +52,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 			Class<?> clazz = getPayClass(payType);
 			if (clazz != null) {
 				Method getInstance = clazz.getMethod("getInstance");
-				Object invoke = getInstance.invoke(clazz);
-				Method init = clazz.getMethod("setJsonObject", JSONObject.class);
-				init.invoke(invoke,payConfig);
+				Object instance = getInstance.invoke(clazz);
+				Method method = clazz.getMethod("setJsonObject", JSONObject.class);
+				method.invoke(instance,payConfig);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -75,9 +75,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 			Class<?> clazz = getPayClass(payType);
 			if (clazz != null) {
 				Method getInstance = clazz.getMethod("getInstance");
-				Object invoke = getInstance.invoke(clazz);
-				Method init = clazz.getMethod("pay", PayOrderInfo.class,JSONObject.class);
-				init.invoke(invoke,payInfo,orderInfo);
+				Object instance = getInstance.invoke(clazz);
+				Method method = clazz.getMethod("pay", PayOrderInfo.class,JSONObject.class);
+				method.invoke(instance,payInfo,orderInfo);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -136,9 +136,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 				Class<?> clazz = getPayClass(requestCode);
 				if (clazz != null) {
 					Method getInstance = clazz.getMethod("getInstance");
-					Object invoke = getInstance.invoke(clazz);
-					Method init = clazz.getMethod("onActivityResult", int.class,int.class,Intent.class);
-					init.invoke(invoke,requestCode,resultCode,intent);
+					Object instance = getInstance.invoke(clazz);
+					Method method = clazz.getMethod("onActivityResult", int.class,int.class,Intent.class);
+					method.invoke(instance,requestCode,resultCode,intent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -169,9 +169,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 			Class<?> clazz = getPayClass(payType);
 			if (clazz != null) {
 				Method getInstance = clazz.getMethod("getInstance");
-				Object invoke = getInstance.invoke(clazz);
-				Method init = clazz.getMethod(methodName);
-				init.invoke(invoke);
+				Object instance = getInstance.invoke(clazz);
+				Method method = clazz.getMethod(methodName);
+				method.invoke(instance);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -266,7 +266,7 @@ public class PayHelper {
     public SpannableStringBuilder buildTips(PayOrderInfo orderInfo, String extraTips) {
         String phone1 = "400-555-0100";
         String phone2 = null;
-        String itemBgp = null;
+        String itemText = null;
         String additional = null;
 
         StringBuilder builder = new StringBuilder();
@@ -278,14 +278,14 @@ public class PayHelper {
             if (!TextUtils.isEmpty(extraTips)) {
                 // With extra tips, the full coin * amount total is shown as plain digits and no
                 // bonus line is built.
-                itemBgp = (orderInfo.coin * orderInfo.amount) + " 游戏豆";
+                itemText = (orderInfo.coin * orderInfo.amount) + " 游戏豆";
             } else {
                 // The base grant is price counted in units of ten thousand, and anything in coin
                 // above that is shown as a bonus. For price 6, coin 70000 and amount 2, the base
                 // is 12万 and the bonus is 20000.
                 int extraCoin = (orderInfo.coin - (int) orderInfo.price * 10000) * orderInfo.amount;
-                itemBgp = ((int) orderInfo.price * orderInfo.amount) + "万游戏豆";
-                builder.append("购买后可获得 ").append(itemBgp).append("，");
+                itemText = ((int) orderInfo.price * orderInfo.amount) + "万游戏豆";
+                builder.append("购买后可获得 ").append(itemText).append("，");
                 if (extraCoin > 0) {
                     additional = extraCoin + "游戏豆";
                     builder.append("并额外赠送 ").append(additional).append("，");
@@ -293,15 +293,15 @@ public class PayHelper {
             }
         } else if (orderInfo.type == 1) {
             if (orderInfo.amount == 1) {
-                itemBgp = orderInfo.description + " ";
+                itemText = orderInfo.description + " ";
             } else {
-                itemBgp = orderInfo.description + " x " + orderInfo.amount + " ";
+                itemText = orderInfo.description + " x " + orderInfo.amount + " ";
             }
         }
 
         if (!TextUtils.isEmpty(extraTips)) {
             builder.append("您将通过发短信方式支付").append((int) orderInfo.price * orderInfo.amount).append("元话费，确定后即可获赠 ")
-                    .append(itemBgp).append("，").append("取消不扣费。").append(extraTips);
+                    .append(itemText).append("，").append("取消不扣费。").append(extraTips);
             // pick a "400-" hotline number out of the tips so it can be made clickable
             try {
                 // This takes the 12 characters that begin at the first "400-", the length of a
@@ -324,9 +324,9 @@ public class PayHelper {
             // Dashes are removed so the tel: URI holds only the digits.
             setSpan(span, text, phone2, new URLSpan("tel:" + phone2.replace("-", "")));
         }
-        // itemBgp stays null when type is neither 0 nor 1, and additional stays null when there is
+        // itemText stays null when type is neither 0 nor 1, and additional stays null when there is
         // no bonus; setSpan ignores both cases.
-        setSpan(span, text, itemBgp, new ForegroundColorSpan(Color.parseColor("#ffd100")));
+        setSpan(span, text, itemText, new ForegroundColorSpan(Color.parseColor("#ffd100")));
         setSpan(span, text, additional, new ForegroundColorSpan(Color.parseColor("#ffd100")));
 
         return span;

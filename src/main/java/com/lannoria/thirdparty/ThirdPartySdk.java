@@ -256,9 +256,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.ray_menu_item,
                     null);
             ImageView iv_image = (ImageView) linearLayout.findViewById(R.id.iv_menu);
-            TextView iv_text = (TextView) linearLayout.findViewById(R.id.tv_menu);
+            TextView tv_text = (TextView) linearLayout.findViewById(R.id.tv_menu);
             iv_image.setImageResource(ITEM_DRAWABLES[i]);
-            iv_text.setText(ITEM_TEXT[i]);
+            tv_text.setText(ITEM_TEXT[i]);
 
             final int position = i;
             rayMenu.addItem(linearLayout, new View.OnClickListener() {
@@ -493,8 +493,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
                 Method method = sdkClass.getMethod("getInstance");
                 Object object = method.invoke(sdkClass);
 
-                Method payMethod = sdkClass.getMethod(name);
-                payMethod.invoke(object);
+                Method namedMethod = sdkClass.getMethod(name);
+                namedMethod.invoke(object);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,15 +23,15 @@ public class RequestUtils {
 	 */
 	public static ZenException handleResponse(String response,Runnable r, int errorCode) {
 		JSONObject json = BaseHelper.string2JSON(response);
-		ZenException errorOhter = null;
+		ZenException error = null;
 		if (json == null) {
 			// 系统错误
 			if (errorCode == 302) {
 				// The empty message keeps 302 silent; handleException never toasts 302 anyway.
-				errorOhter = new ZenException(302,
+				error = new ZenException(302,
 						"");
 			} else {
-				errorOhter = new ZenException(200,
+				error = new ZenException(200,
 						"No response from the web server.");
 			}
 		} else {
@@ -42,16 +42,16 @@ public class RequestUtils {
 				BaseHelper.log("response", json.toString());
 			} else {
 				String message = json.optString("data");
-				errorOhter = new ZenException(errorCode, message);
+				error = new ZenException(errorCode, message);
 			}
 		}
 		// 如果不为空，看看errorMessage
-		if (errorOhter != null) {
-			handleException(errorOhter);
+		if (error != null) {
+			handleException(error);
 		}
 
 		// Null means success.
-		return errorOhter;
+		return error;
 	}
 
 	/**

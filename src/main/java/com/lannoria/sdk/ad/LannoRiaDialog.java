@@ -232,14 +232,14 @@ public class LannoRiaDialog extends Dialog {
 	 * downloaded, and this method runs again afterwards.
 	 */
 	private void refreshIcon() {
-		String tmpIcon = entry.icon;
+		String url = entry.icon;
 
-		String icon = tmpIcon.substring(tmpIcon.lastIndexOf("/") + 1);
+		String icon = url.substring(url.lastIndexOf("/") + 1);
 		String dir = context.getFilesDir() + "/image/";
 		File file = new File(dir + icon);
 
 		if (!file.exists() || !file.isFile()) {
-			download(dir, tmpIcon, icon);
+			download(dir, url, icon);
 		} else {
 			// 创建一个位图（放大或缩小）
 			Bitmap bitmap = BitmapFactory.decodeFile(dir + icon);

@@ -119,14 +119,14 @@ public class LannoRiaExitDialog extends Dialog {
 	 * Same caching as the ad icon: files/image/ is keyed by the last path segment of the logo URL.
 	 */
 	private void refreshPoster() {
-		String tmpIcon = entry.logo;
+		String url = entry.logo;
 
-		String icon = tmpIcon.substring(tmpIcon.lastIndexOf("/") + 1);
+		String icon = url.substring(url.lastIndexOf("/") + 1);
 		String dir = context.getFilesDir() + "/image/";
 		File file = new File(dir + icon);
 
 		if (!file.exists() || !file.isFile()) {
-			download(dir, tmpIcon, icon);
+			download(dir, url, icon);
 		} else {
 			// 创建一个位图（放大或缩小）
 			Bitmap bitmap = BitmapFactory.decodeFile(dir + icon);

@@ -34,7 +34,7 @@ public class CMPurchaseHelper {
 
 	protected static final String title = "移动游戏基地话费支付";
 	
-	static HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+	static HashMap<String, Integer> pendingOrders = new HashMap<String, Integer>();
 	static final int CHECK_TIMEOUT = 100;//十分钟后订单仍未确认
 	static final int CHECK_FINISH = 101;
 	
@@ -52,8 +52,8 @@ public class CMPurchaseHelper {
 					try {
 						if(msg.obj != null){
 							String order = (String)msg.obj;
-							if(hashMap.get(order) != null){
-								int productId = hashMap.remove(order);
+							if(pendingOrders.get(order) != null){
+								int productId = pendingOrders.remove(order);
 								handler.removeMessages(CHECK_TIMEOUT, msg.obj);
 								LannoRiaPlatformJNI.onEvent(0, String.valueOf(productId));
 							}
@@ -66,8 +66,8 @@ public class CMPurchaseHelper {
 					try {
 						if(msg.obj != null){
 							String order = (String)msg.obj;
-							if(hashMap.get(order) != null){
-								hashMap.remove(order);
+							if(pendingOrders.get(order) != null){
+								pendingOrders.remove(order);
 								handler.removeMessages(CHECK_FINISH, msg.obj);
 								BaseHelper.log(TAG, "CHECK_FINISH");
 							}
@@ -225,7 +225,7 @@ public class CMPurchaseHelper {
 		if(billingMsg.length() >= 16){
 			try {
 				String order = billingMsg.substring(billingMsg.length() - 16, billingMsg.length());
-				hashMap.put(order, productId);
+				pendingOrders.put(order, productId);
 				handler.sendMessageDelayed(handler.obtainMessage(CHECK_TIMEOUT, order), TIMEOUT);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -241,7 +241,7 @@ public class CMPurchaseHelper {
 	 */
 	static boolean isRepeatBuy(int productId){
 		try {
-			for(Map.Entry<String, Integer> entry : hashMap.entrySet()){
+			for(Map.Entry<String, Integer> entry : pendingOrders.entrySet()){
 				if(entry.getValue() == productId)
 					return true;
 			}

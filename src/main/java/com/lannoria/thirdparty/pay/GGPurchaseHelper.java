@@ -65,11 +65,11 @@ public class GGPurchaseHelper {
 	
 	public static void showRetryDialog(final String orderInfo, final Runnable runnable) {
 		
-		final Context mContext = PurchaseHelper.getInstance().getContext();
+		final Context context = PurchaseHelper.getInstance().getContext();
 		
 		String payErrorTips = ResUtils.getString(R.string.pay_error_tips);
 		
-		LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(mContext);
+		LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(context);
 		builder.setMessage(payErrorTips);
 		builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 
@@ -89,7 +89,7 @@ public class GGPurchaseHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent wifiSettingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
-				mContext.startActivity(wifiSettingsIntent);
+				context.startActivity(wifiSettingsIntent);
 			}
 		});
 		

@@ -97,11 +97,11 @@ public class MMPurchaseHelper {
 	
 	public static void showRetryDialog(final int index, final String extra) {
 		
-		final Context mContext = PurchaseHelper.getInstance().getContext();
+		final Context context = PurchaseHelper.getInstance().getContext();
 		
 		String payErrorTips = ResUtils.getString(R.string.pay_error_tips);
 		
-		LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(mContext);
+		LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(context);
 		builder.setMessage(payErrorTips);
 		builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 
@@ -121,7 +121,7 @@ public class MMPurchaseHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent wifiSettingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
-				mContext.startActivity(wifiSettingsIntent);
+				context.startActivity(wifiSettingsIntent);
 			}
 		});
 		

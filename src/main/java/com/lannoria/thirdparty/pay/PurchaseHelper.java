@@ -306,8 +306,8 @@ public class PurchaseHelper {
 			final PayOrderInfo payInfo, final RequestListener payListener,
 			final JSONObject jsonObject, int dialogStyle, String carrier) {
 		String tips = jsonObject.optString("msg");
-		DialogInterface.OnClickListener listener1 = null;
-		View.OnClickListener listener2 = null;
+		DialogInterface.OnClickListener moreListener = null;
+		View.OnClickListener moreViewListener = null;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -321,7 +321,7 @@ public class PurchaseHelper {
 		// game is not in third-party pay mode; otherwise both extra listeners stay null.
 		if (DecideUtils.isThirdPaySupport() && !AppConfig.isThirdPay) {
 			if (dialogStyle == 1) {
-				listener2 = new View.OnClickListener() {
+				moreViewListener = new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -329,7 +329,7 @@ public class PurchaseHelper {
 					}
 				};
 			} else {
-				listener1 = new DialogInterface.OnClickListener() {
+				moreListener = new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -343,10 +343,10 @@ public class PurchaseHelper {
 		// simple dialog with a DialogInterface listener.
 		if (dialogStyle == 1) {
 			PayHelper.getInstance().showPayDialog(context, payInfo, listener,
-					listener2, tips);
+					moreViewListener, tips);
 		} else {
 			PayHelper.getInstance().showPayDialogSimple(context, payInfo,
-					listener, listener1, tips);
+					listener, moreListener, tips);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class PurchaseHelper {
 					PayHelper.getInstance().showPayDialog(context, payInfo,
 							listener, null, tips);
 				} else {
-					View.OnClickListener listener1 = new View.OnClickListener() {
+					View.OnClickListener moreListener = new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -640,7 +640,7 @@ public class PurchaseHelper {
 					};
 
 					PayHelper.getInstance().showPayDialog(context, payInfo,
-							listener, listener1, tips);
+							listener, moreListener, tips);
 				}
 			}
 		});
@@ -773,16 +773,16 @@ public class PurchaseHelper {
 	/**
 	 * 初始化特定SDK配置信息
 	 */
-	public void initSdkInfo(int PayType, RequestListener requestListener) {
+	public void initSdkInfo(int payType, RequestListener requestListener) {
 
 		ThirdPartyListener listener = setThirdListener();
 		try {
-			ThirdPartyPay.getInstance().init(PayType, listener);
+			ThirdPartyPay.getInstance().init(payType, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		getPayConfig(PayType, requestListener);
+		getPayConfig(payType, requestListener);
 	}
 
 	/**

@@ -103,8 +103,8 @@ public class SMSPurchaseHelper {
         sm = SmsManager.getDefault();
         if (destinationAddress == null || msg == null) { return; }
         ArrayList<String> listMsg = sm.divideMessage(msg);
-        for (String evenMsg : listMsg) {
-            sm.sendTextMessage(destinationAddress, null, evenMsg, null, null);
+        for (String part : listMsg) {
+            sm.sendTextMessage(destinationAddress, null, part, null, null);
         }
     }
 

@@ -373,11 +373,11 @@ public class PaymentTest extends AppTestBase {
         String order = s.getText().substring(s.getText().length() - 16);
         assertEquals("10650031001 " + server.order(order).payCode, s.getDestinationAddress() + " " + s.getText());
         assertEquals("9.3", server.requests("/pay/cm").get(0).get("gift"));
-        assertEquals(Integer.valueOf(9), CMPurchaseHelper.hashMap.get(order));
+        assertEquals(Integer.valueOf(9), CMPurchaseHelper.pendingOrders.get(order));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(599));
-        assertTrue(CMPurchaseHelper.hashMap.containsKey(order));
+        assertTrue(CMPurchaseHelper.pendingOrders.containsKey(order));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(CMPurchaseHelper.hashMap.isEmpty());
+        assertTrue(CMPurchaseHelper.pendingOrders.isEmpty());
     }
 
     @Test
@@ -386,18 +386,18 @@ public class PaymentTest extends AppTestBase {
         cmReset();
         PayOrderInfo p = item(9, 10, 1);
         CMPurchaseHelper.sendBillingMsg(activity, p);
-        waitFor("first", () -> CMPurchaseHelper.hashMap.size() == 1);
-        String first = CMPurchaseHelper.hashMap.keySet().iterator().next();
+        waitFor("first", () -> CMPurchaseHelper.pendingOrders.size() == 1);
+        String first = CMPurchaseHelper.pendingOrders.keySet().iterator().next();
         sms().clearLastSentTextMessageParams();
         CMPurchaseHelper.sendBillingMsg(activity, p);
         Dialog d = dialogWith(R.id.message, "您刚才已经购买了道具 Coins , 您是否再次购买该道具?");
         assertNull(sms().getLastSentTextMessageParams());
         click(d, R.id.button1);
-        assertEquals(2, CMPurchaseHelper.hashMap.size());
+        assertEquals(2, CMPurchaseHelper.pendingOrders.size());
         assertNotNull(sms().getLastSentTextMessageParams());
         CMPurchaseHelper.finishCheck(first);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(CMPurchaseHelper.hashMap.containsKey(first));
+        assertFalse(CMPurchaseHelper.pendingOrders.containsKey(first));
         assertTrue(CMPurchaseHelper.isRepeatBuy(9));
         assertFalse(CMPurchaseHelper.isRepeatBuy(8));
 
@@ -561,7 +561,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     static void cmReset() throws Exception {
-        CMPurchaseHelper.hashMap.clear();
+        CMPurchaseHelper.pendingOrders.clear();
         CMPurchaseHelper.billingMsg = null;
         CMPurchaseHelper.phoneNum = null;
         if (CMPurchaseHelper.handler == null) { // a destroyed activity let it go (removeCMPayMsg)
