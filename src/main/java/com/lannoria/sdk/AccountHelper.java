@@ -8,6 +8,7 @@ import android.text.method.DigitsKeyListener;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.BaseHelper;
@@ -143,7 +144,7 @@ public class AccountHelper {
         builder.setPositiveButton(ResUtils.getString(R.string.bind), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                BaseHelper.showToast(R.string.mobile_bind_send_already, 1);
+                BaseHelper.showToast(R.string.mobile_bind_send_already, Toast.LENGTH_LONG);
                 sendAccountSMS(context, BIND_MOBILE, null);
             }
         });

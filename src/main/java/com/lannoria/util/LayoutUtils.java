@@ -75,9 +75,9 @@ public class LayoutUtils {
 		// 宽度上限：竖屏为屏幕0.8倍，横屏为0.55倍
 		float weight = 0;
 		if (isPortrait) {
-			weight = (float) 0.8;
+			weight = 0.8f;
 		} else {
-			weight = (float) 0.55;
+			weight = 0.55f;
 		}
 		if (View.MeasureSpec.getSize(myWidth) > outWidth * weight) {
 			// 重新制定宽度

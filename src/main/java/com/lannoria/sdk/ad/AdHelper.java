@@ -215,9 +215,7 @@ public class AdHelper {
                 // If the entry has no actions, get(0) throws and is caught here, and the game exits
                 // as without an exit entry.
                 try {
-                    String tmpUrl = adEntry.actions.get(0).uri;
-
-                    final String uri = tmpUrl;
+                    final String uri = adEntry.actions.get(0).uri;
                     View.OnClickListener listener = new View.OnClickListener() {
 
                         @Override
@@ -340,8 +338,8 @@ public class AdHelper {
         protected void onPostExecute(String result) {
             // parseBoolean yields true only for "true" (any case), so every error message logs as
             // false.
-            boolean finished = (Boolean.parseBoolean(result));
-            Log.e(TAG, "finished==" + String.valueOf(finished));
+            boolean finished = Boolean.parseBoolean(result);
+            Log.e(TAG, "finished==" + finished);
         }
     }
 

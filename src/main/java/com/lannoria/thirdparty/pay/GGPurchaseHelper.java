@@ -3,6 +3,7 @@ package com.lannoria.thirdparty.pay;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.NetworkConfig;
@@ -88,7 +89,7 @@ public class GGPurchaseHelper {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent wifiSettingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+				Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 				context.startActivity(wifiSettingsIntent);
 			}
 		});

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.lannoria.platform.BaseHelper;
@@ -120,7 +121,7 @@ public class MMPurchaseHelper {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent wifiSettingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+				Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 				context.startActivity(wifiSettingsIntent);
 			}
 		});

@@ -290,7 +290,7 @@ public class PurchaseHelper {
 				// Confirming the dialog re-enters getPayInfo as a fast buy with the same style and
 				// URL.
 				getPayInfo(payType, payInfo, payListener, dialogStyle,
-						Boolean.valueOf(true), url);
+						true, url);
 			}
 		};
 		if (dialogStyle == 1) {
@@ -496,9 +496,8 @@ public class PurchaseHelper {
 					case PayTypeConstants.PAY_TYPE_UU:
 						// Types 8, 12 and 13 overwrite payInfo.extra with the JNI result, so the
 						// caller's order object is changed before it reaches ThirdPartyPay.
-						String extra = LannoRiaPlatformJNI.onEvent(
+						payInfo.extra = LannoRiaPlatformJNI.onEvent(
 								101, "");
-						payInfo.extra = extra;
 						break;
 					default:
 						break;
@@ -570,7 +569,7 @@ public class PurchaseHelper {
 		} else {
 			DialogHelper.showPayLoading(context,true);
 			PurchaseHelper.getInstance().getPayInfo(payType, payInfo,
-					payListener, Boolean.valueOf(false));
+					payListener, false);
 		}
 	}
 
@@ -898,9 +897,7 @@ public class PurchaseHelper {
 
 	protected void checkOrder(final int payType, final PayOrderInfo payInfo) {
 		if (payType == PayTypeConstants.PAY_TYPE_MM_SMS) {
-			String extra = payInfo.extra;
-
-			MMPurchaseHelper.checkOrder(extra);
+			MMPurchaseHelper.checkOrder(payInfo.extra);
 		}
 	}
 

@@ -99,8 +99,7 @@ public class SMSPurchaseHelper {
     }
 
     public void sendSMS(String destinationAddress, String msg) {
-        SmsManager sm;
-        sm = SmsManager.getDefault();
+        SmsManager sm = SmsManager.getDefault();
         if (destinationAddress == null || msg == null) { return; }
         ArrayList<String> listMsg = sm.divideMessage(msg);
         for (String part : listMsg) {
