@@ -235,7 +235,7 @@ public class CMPurchaseHelper {
 	}
 	
 	/**
-	 * 购买道具前, 首先判断一下原hashmap中是否存在这个道具, 如果存在则认为是重复购买
+	 * 购买道具前, 首先判断一下pendingOrders中是否存在这个道具, 如果存在则认为是重复购买
 	 * @param productId
 	 * @return
 	 */
